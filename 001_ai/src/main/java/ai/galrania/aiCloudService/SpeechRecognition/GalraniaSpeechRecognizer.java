@@ -434,11 +434,11 @@ public class GalraniaSpeechRecognizer
 				// Chunks larger than 640 bytes are passed to the recorder as successive 640-byte
 				// reads.
 				if (size > 640) {
-					ByteArrayInputStream is = new ByteArrayInputStream(audioData);
+					ByteArrayInputStream is = new ByteArrayInputStream(audioData, 0, size);
 					byte[] bufferTemp = new byte[640];
 					int numRead = 0;
 					while((numRead = is.read(bufferTemp)) != -1){
-						recorder.setDataFromOutside(bufferTemp,bufferTemp.length);
+						recorder.setDataFromOutside(bufferTemp,numRead);
 					}
 					return;
 				}
@@ -663,6 +663,8 @@ public class GalraniaSpeechRecognizer
             // of those occurs.
             break;}
 		speex.close();
+		// The utterance is over: release the microphone.
+		recorder.stopRecording();
         Log.i("ppp","uploadAudioData() serverList.size() = "+serverList.size());
         // Only the first server entry receives results. The cancel state is passed on before its
         // receive thread starts.

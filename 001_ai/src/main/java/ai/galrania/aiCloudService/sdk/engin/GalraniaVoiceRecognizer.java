@@ -54,8 +54,8 @@ public class GalraniaVoiceRecognizer {
 	private String versionNumber="1.0";
 	private boolean InputModeRecord = true;
 	/**
-	 * Communication is set up before the recognizer. The recognizer listener is attached only if
-	 * setListener ran before init.
+	 * Communication is set up before the recognizer. The speech process wires the recognizer's
+	 * callbacks to voiceRecognizeListener, so setListener may run before or after init.
 	 */
 	public void init(String key) {
 		mCusId = key;
@@ -69,10 +69,6 @@ public class GalraniaVoiceRecognizer {
 		// init recognizer
 		
 		initRecognizer();
-		if (voiceRecognizeListener != null) {
-			mSpeechRecognizer.setListener(mRecognizerListener);
-		}
-		
 	}
 	public void start() {
 		startCapture();
@@ -124,6 +120,9 @@ public class GalraniaVoiceRecognizer {
 
 	public void setHandler(Handler h) {
 		mHandler = h;
+		if (mHttpUtil != null) {
+			mHttpUtil.setCallbackHandler(mHandler);
+		}
 	}
 	private void setInputType(int type){
 		mInputType = type;
@@ -267,8 +266,7 @@ public class GalraniaVoiceRecognizer {
 				e.printStackTrace();
 			}
 		}
-		
-		
+		mHttpUtil.sendMessage(json.toString());
 	}
 	
 	/**
@@ -339,7 +337,8 @@ public class GalraniaVoiceRecognizer {
 	}
 	
 	/**
-	 * The message sent is {"data_type":"stt","data":{"text":...,"input_type":mInputType}}.
+	 * The message sent is {"data_type":"stt","data":{"text":...,"input_type":mInputType}}, with
+	 * "location" added by appendLocationInfo.
 	 */
 	protected void processVoiceMsg(String sVoice) {
 		JSONObject jsonObj = new JSONObject();
@@ -353,6 +352,7 @@ public class GalraniaVoiceRecognizer {
 
 			jsonObj.put("data_type", "stt");
 			jsonObj.put("data", jsonSpeech);
+			appendLocationInfo(jsonObj);
 
 			mHttpUtil.sendMessage(jsonObj.toString());
 

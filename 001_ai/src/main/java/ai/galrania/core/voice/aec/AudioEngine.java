@@ -219,6 +219,7 @@ public class AudioEngine {
             }
             if (removeCount > 0) {
                 mCurCount -= removeCount;
+                mCurPos = (mCurPos + 1) % RECORD_DATA_MAX_COUNT;
             }
         }
 

@@ -1,77 +1,57 @@
 package ai.galrania.core.voice.aec;
 
 import ai.galrania.aiCloudService.sdk.speech.GalraniaRecognizer;
+import ai.galrania.aiCloudService.sdk.speech.GalraniaRecognizer.IRecognizeListener;
 
 import android.content.Context;
 
 /**
  * 语音识别处理，通过OlamiRecognizer识别语音并把结果回调给ISpeechListener
  */
-
-public class SpeechProcess {
+public class SpeechProcess
+{
     private static final String TAG = "SpeechProcess";
+
     private static final boolean SAVE_FILE = false;
-    protected Context mContext;
-    protected boolean mStop = false;
-    protected boolean mAutoWakeup = false;
-    protected ProcessThread mThread = null;
-    protected GalraniaRecognizer mRecognizer = null;
-    protected ISpeechListener mListener = null;
-    protected GalraniaRecognizer.IRecognizeListener mRecogListener = null;
-    protected int mRecogErr = 0;
-    protected int mCurVol = 0;
 
-    // 识别线程等待start()唤醒时使用的锁对象
-    protected String mWaitRecord = new String("WaitRecord");
-
+    protected Context               mContext          = null;
+    protected boolean               mStop             = false;
+    protected boolean               mAutoWakeup       = false;
+    protected ProcessThread         mThread           = null;
+    protected GalraniaRecognizer              mRecognizer       = null;
+    protected ISpeechListener       mListener         = null;
+    protected IRecognizeListener    mRecogListener    = null;
+    protected int                   mRecogErr         = 0;
+    protected int                   mCurVol           = 0;
+    protected String                mWaitRecord       = new String("WaitRecord");
     /**
-     * Wires the recognizer callbacks to the given listener and starts the recognition thread, so
-     * call it once before start(). Every callback checks mListener for null, so the listener may
-     * be null.
+     * Static, so the recording state is shared by every SpeechProcess instance.
      */
-    public void init(Context context, ISpeechListener listener) {
+    private static boolean          mIsRecording      = false;
+    private long                    mTimeBegin        = 0L;
+
+    public void init(Context context, ISpeechListener listener)
+    {
         mContext = context;
         mRecognizer = GalraniaRecognizer.getInstance(context);
         mListener = listener;
-
-        mRecogListener = new GalraniaRecognizer.IRecognizeListener() {
+        mRecogListener = new IRecognizeListener() {
             @Override
-            public void onVolumeUpdate(int volume) {
+            public void onBeginningOfSpeech() {
                 if (mListener != null) {
-                    mListener.onVolumeUpdate(volume);
+                    mListener.onSpeechStart();
+                    // The start time is recorded only when a listener is set.
+                    mTimeBegin = System.currentTimeMillis();
                 }
+                mIsRecording = true;
             }
 
             @Override
-            public void onVDStart() {
-            }
-
-            @Override
-            public void onVDEnd() {
-            }
-
-            @Override
-            public void onSystemReady() {
-            }
-
-            @Override
-            public void onResults(String strJson) {
+            public void onCancel() {
                 if (mListener != null) {
-                    // The recognizer supplies no values for the two short arguments, so both are
-                    // passed as 0.
-                    mListener.onSpeechResults(strJson, (short) 0, (short) 0);
+                    mListener.onCancel();
                 }
-            }
-
-            @Override
-            public void onParticalResult(String strJson) {
-            }
-
-            @Override
-            public void onError(int errorCode) {
-                if (mListener != null) {
-                    mListener.onError(errorCode);
-                }
+                mIsRecording = false;
             }
 
             @Override
@@ -82,50 +62,70 @@ public class SpeechProcess {
             }
 
             @Override
-            public void onCancel() {
-                 if (mListener != null) {
-                     mListener.onCancel();
-                 }
+            public void onError(int errCode) {
+                if (mListener != null) {
+                    mListener.onError(errCode);
+                }
+                mIsRecording = false;
             }
 
             @Override
-            public void onBeginningOfSpeech() {
+            public void onParticalResult(String result) {}
+
+            @Override
+            public void onResults(String result) {
                 if (mListener != null) {
-                    mListener.onSpeechStart();
+                    // Both short arguments are always passed as 0.
+                    mListener.onSpeechResults(result, (short)0, (short)0);
+                }
+                mIsRecording = false;
+            }
+
+            @Override
+            public void onSystemReady() {}
+
+            @Override
+            public void onVDEnd() {
+            }
+
+            @Override
+            public void onVDStart() {
+            }
+
+            @Override
+            public void onVolumeUpdate(int newVolume) {
+                if (mListener != null) {
+                    mListener.onVolumeUpdate(newVolume);
                 }
             }
         };
-
-        // The listener is set before the thread starts, so callbacks raised after create() already
-        // reach it.
         mRecognizer.initViaSpeechRecognizer();
         mRecognizer.setListener(mRecogListener);
         mThread = new ProcessThread();
         mThread.start();
     }
 
-    public void setAuthorization(String appKey, String api, String secret, String cusId,
-                                 String seq) {
+    public void setAuthorization(String appKey, String api, String secret, String cusId, String seq) {
         if (mRecognizer != null) {
             mRecognizer.setAuthorization(appKey, api, secret, cusId, seq);
         }
     }
 
-    public void setVADTailTimeout(int tailTimeOut) {
+    public void setVADTailTimeout(int vadTail) {
         if (mRecognizer != null) {
-            mRecognizer.setVADTailTimeout(tailTimeOut);
+            mRecognizer.setVADTailTimeout(vadTail);
         }
     }
 
-    public void setInputType(int inputType) {
+    public void setInputType(int type) {
         if (mRecognizer != null) {
-            mRecognizer.setInputType(inputType);
+            mRecognizer.setInputType(type);
         }
     }
 
-    public void setLocalization(int recogType) {
+    public void setLocalization(int language) {
         if (mRecognizer != null) {
-            mRecognizer.setLocalization(recogType);
+            mRecognizer.setLocalization(language);
         }
     }
 
@@ -133,141 +133,154 @@ public class SpeechProcess {
         if (mRecognizer != null) {
             mRecognizer.cancel();
         }
+        mIsRecording = false;
     }
 
     public void stop() {
-        if (mRecognizer != null) {
-            mRecognizer.stop();
+        // Has no effect unless a recording is in progress.
+        if (mIsRecording) {
+            if (mRecognizer != null) {
+                mRecognizer.stop();
+            }
+            mIsRecording = false;
         }
     }
 
-    /**
-     * Sets mStop so the loop exits after its current wait. It then stops the recognizer and
-     * interrupts the thread to end a blocked wait or recognition, waits for the thread, and
-     * destroys the recognizer.
-     */
-    public void destory() {
+    public void destory()
+    {
+        // Set before waking the worker so its loop exits instead of starting another recognition.
         mStop = true;
+        mIsRecording = false;
+
         try {
             mWaitRecord.notify();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mThread != null) {
+        if (mThread != null)
+        {
             mRecognizer.stop();
-            mThread.interrupt();
+			mThread.interrupt();
             try {
-                // Waits at most 2 seconds. The recognizer below is destroyed whether or not the
-                // thread has finished.
+                // Waits at most 2000 ms for the worker to finish before the recognizer is
+                // destroyed.
                 mThread.join(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        if (mRecognizer != null) {
+
+        if(mRecognizer != null)
+        {
             mRecognizer.destroy();
             mRecognizer = null;
         }
         mRecogListener = null;
-
     }
 
-
-    /**
-     * Wakes the thread for one recognition. run() holds mWaitRecord during getStringFromVoice, so
-     * this blocks until any current recognition returns. A notify sent while the thread is not
-     * waiting is not remembered.
-     */
+	/*Exposed function to start*/
     public void start() {
-        synchronized (mWaitRecord) {
-            try {
-                mWaitRecord.notify();
-            } catch (Exception e) {
-                e.printStackTrace();
+        // Setting the flag before notifying makes repeated calls no-ops until a result, cancel,
+        // error or stop clears it.
+        if (!mIsRecording) {
+            synchronized(mWaitRecord) {
+                try {
+                    mIsRecording = true;
+                    try {
+                        // The sleep happens while holding the lock, so the worker cannot resume
+                        // from wait() until it ends.
+                        Thread.sleep(150);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    mWaitRecord.notify();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
-
     }
 
     /**
-     * 识别线程，每次被start()唤醒后进行一次语音识别
-     * <p/>
+     * Worker thread: creates the recognizer, then runs one recognition each time start() wakes it,
+     * until mStop is set.
      */
-    public class ProcessThread extends Thread {
-
+    public class ProcessThread extends Thread
+    {
         /**
-         * True when str holds at least one character outside the punctuation and space set. An
-         * empty string gives false.
+         * True if at least one character lies outside the punctuation and space set; an empty
+         * string gives false. Example: "，。" gives false, "a," gives true.
          */
-        protected boolean isValidStr(String str) {
-            boolean bRet = false;
-            String specialStr = ",.!?#*，。！？ ";
-            for (int i = 0; i < str.length(); i++) {
-                CharSequence ch = str.subSequence(i, i + 1);
-                if (!specialStr.contains(ch)) {
-                    bRet = true;
+        protected boolean isValidStr(String s)
+        {
+            String invalidChar = ",.!?#*，。！？ ";
+            boolean ret = false;
+            for (int i = 0; i < s.length(); i++)
+            {
+                if (!invalidChar.contains(s.subSequence(i, i + 1)))
+                {
+                    ret = true;
                     break;
                 }
             }
-            return bRet;
-
+            return ret;
         }
 
-        // 过滤掉字符串中的特殊符号
-        protected String removeInvalidChar(String strSpeech) {
-            // 先去掉首尾空格
-            String strTemp = strSpeech.trim();
-            // 去掉开始位置 , . ， 。
-            while (strTemp.startsWith(",") || strTemp.startsWith("，") || strTemp.startsWith(".")
-                    || strTemp.startsWith("。")) {
-                // All leading separators are removed but only one trailing one, so "，。好的。。"
-                // becomes "好的。".
-                strTemp = strTemp.substring(1);
+        /**
+         * Strips every leading comma or period (ASCII or full-width) but only one trailing one.
+         * Example: ",,hi.." becomes "hi.".
+         */
+        protected String removeInvalidChar(String speech)
+        {
+            String ret = speech.trim();
+            while(ret.startsWith(",") || ret.startsWith("，") || ret.startsWith(".") || ret.startsWith("。"))
+            {
+                ret = ret.substring(1);
             }
-            // 去掉结束位置 , . ， 。
-            if (strTemp.length() > 0) {
-                char tmpS = strTemp.charAt(strTemp.length() - 1);
-                if (tmpS == ',' || tmpS == '，' || tmpS == '.' || tmpS == '。') {
-                    strTemp = strTemp.substring(0, strTemp.length() - 1);
+            if (ret.length() > 0)
+            {
+                char last = ret.charAt(ret.length() - 1);
+                if (last == ',' || last == '，' || last == '.' || last == '。')
+                {
+                    ret = ret.substring(0, ret.length() - 1);
                 }
             }
-            strTemp = strTemp.trim();
-            return strTemp;
+            ret = ret.trim();
+            return ret;
         }
 
-        protected String removeInvalidCharInTag(String strSpeech) {
-            // 去掉首尾的空格和标点
-            String strTemp = removeInvalidChar(strSpeech);
-            // 再去掉第一个逗号
-            strTemp = strTemp.replaceFirst(",", "");
-            // With the line above, this drops the first ASCII comma and the first full-width comma
-            // wherever they occur. replaceFirst reads its pattern as a regex, where a comma is
-            // literal.
-            strTemp = strTemp.replaceFirst("，", "");
-            return strTemp;
+        /**
+         * Also drops the first remaining ASCII comma and the first full-width comma. Example:
+         * "a,b,c" becomes "ab,c".
+         */
+        protected String removeInvalidCharInTag(String speech)
+        {
+            String ret = removeInvalidChar(speech);
+            ret = ret.replaceFirst(",", "");
+            ret = ret.replaceFirst("，", "");
+            return ret;
         }
 
         @Override
-        public void run() {
+        public void run()
+        {
             mStop = false;
-            // create() runs on this thread before onSystemReady, so the listener hears ready only
-            // once the recognizer exists.
             mRecognizer.create();
-            if (mListener != null && mStop == false) {
-                mListener.onSystemReady();
-            }
-            while (mStop == false) {
+            // Reported from this worker thread, only after create() has returned.
+            if (mListener != null && !mStop) mListener.onSystemReady();
+            while(!mStop)
+            {
                 synchronized (mWaitRecord) {
                     try {
-                        // An interrupt from destory() ends the wait early. The mStop check below
-                        // then skips recognition and the loop exits.
+                        // Each notify from start() yields exactly one getStringFromVoice call; a
+                        // notify sent while no wait is pending is not remembered.
                         mWaitRecord.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                     if (!mStop) {
-                        // Runs one recognition while still holding the lock, so start() cannot
-                        // proceed until it returns.
+                        // Runs while holding mWaitRecord, so a start() call that reaches its
+                        // synchronized block blocks until this call returns.
                         mRecognizer.getStringFromVoice();
                     }
                 }

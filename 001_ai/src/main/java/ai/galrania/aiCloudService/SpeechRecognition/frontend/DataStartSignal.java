@@ -1,0 +1,21 @@
+package ai.galrania.aiCloudService.SpeechRecognition.frontend;
+
+/**
+ * Represents a data start signal in the audio stream.
+ */
+public class DataStartSignal extends Signal {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int sampleRate;
+
+    public DataStartSignal(int sampleRate) {
+        super(System.currentTimeMillis());
+        this.sampleRate = sampleRate;
+    }
+
+    @Override
+    public String toString() {
+        return "DataStartSignal: creation time: " + getTime() + ", sample rate: " + sampleRate;
+    }
+}
