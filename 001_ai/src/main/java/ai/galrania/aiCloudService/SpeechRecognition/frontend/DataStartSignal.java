@@ -13,9 +13,4 @@ public class DataStartSignal extends Signal {
         super(System.currentTimeMillis());
         this.sampleRate = sampleRate;
     }
-
-    @Override
-    public String toString() {
-        return "DataStartSignal: creation time: " + getTime() + ", sample rate: " + sampleRate;
-    }
 }

@@ -16,10 +16,4 @@ public class DoubleData extends OVector implements Data {
         this.sampleRate = sampleRate;
         this.firstSampleNumber = firstSampleNumber;
     }
-
-    @Override
-    public String toString() {
-        return "DoubleData: " + sampleRate + "Hz, first sample #: " + firstSampleNumber
-                + ", length: " + dimension();
-    }
 }

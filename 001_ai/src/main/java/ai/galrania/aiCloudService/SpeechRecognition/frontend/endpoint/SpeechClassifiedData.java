@@ -17,9 +17,4 @@ public class SpeechClassifiedData implements Data {
         this.data = data;
         this.isSpeech = isSpeech;
     }
-
-    @Override
-    public String toString() {
-        return "SpeechClassifiedData: isSpeech " + isSpeech + ", " + data;
-    }
 }
