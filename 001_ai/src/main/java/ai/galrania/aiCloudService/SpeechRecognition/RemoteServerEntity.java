@@ -85,10 +85,10 @@ public class RemoteServerEntity
     /**
      * The query string that signs a request: appkey, api, timestamp, sign and cusid.
      */
-    public static String getAuthorizationQuery(String appKey, String api, String secret,
+    public static String getAuthorizationQuery(String appKey, String api, String sign,
                                                String cusId, String timestamp) {
         return "?appkey=" + appKey + "&api=" + api + "&timestamp=" + timestamp
-                + "&sign=" + getSign(secret, appKey, api, timestamp) + "&cusid=" + cusId;
+                + "&sign=" + sign + "&cusid=" + cusId;
     }
 
     /**
@@ -98,7 +98,7 @@ public class RemoteServerEntity
     public void resetUrlInfo(String timestamp) {
         mTimestamp = timestamp;
         mSign = getSign(mAppSecret, mAppKey, mApi, timestamp);
-        urladdr = serverUrl + getAuthorizationQuery(mAppKey, mApi, mAppSecret, mCusId, timestamp)
+        urladdr = serverUrl + getAuthorizationQuery(mAppKey, mApi, mSign, mCusId, timestamp)
                 + "&seq=" + mSeq;
         mCookie = null;
         mIsCancel = false;

@@ -25,7 +25,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  * called on that Handler's thread.
  */
 public class CommunicationUtil {
-	private Context mContext;
 	private String mCusId;
 	private String mServerUrl;
 	private String mAppKey;
@@ -40,7 +39,6 @@ public class CommunicationUtil {
 	private Thread mThread;
 
 	public void init(Context context, String cusId) {
-		mContext = context;
 		mCusId = cusId;
 	}
 
@@ -114,7 +112,8 @@ public class CommunicationUtil {
 		try {
 			String timestamp = String.valueOf(System.currentTimeMillis());
 			URL url = new URL(mServerUrl
-					+ RemoteServerEntity.getAuthorizationQuery(mAppKey, mApi, mAppSecret, mCusId, timestamp)
+					+ RemoteServerEntity.getAuthorizationQuery(mAppKey, mApi,
+							RemoteServerEntity.getSign(mAppSecret, mAppKey, mApi, timestamp), mCusId, timestamp)
 					+ "&userid=" + mUserId + "&device=" + mDevice + "&session=" + mSessionId);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
