@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.galrania.aiCloudService.sdk.engin.GalraniaVoiceRecognizer;
 import ai.galrania.aiCloudService.sdk.interfaces.IGalraniaVoiceRecognizerListener;
-import ai.galrania.core.voice.aec.SpeechProcess;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -86,10 +85,6 @@ public class Example {
             }
         });
 
-        // as a user would, press start once the speech worker waits for it
-        while (!workerWaiting()) {
-            pause(10);
-        }
         recognizer.start();
         while (!speechDone) {
             runMainLooper();
@@ -102,15 +97,6 @@ public class Example {
         recognizer.destroy();
         server.stop();
         ShadowAudioRecord.clearSource();
-    }
-
-    private static boolean workerWaiting() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof SpeechProcess.ProcessThread && thread.getState() == Thread.State.WAITING) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Runs what the app's main thread has to do, its clock keeping up with real time. */

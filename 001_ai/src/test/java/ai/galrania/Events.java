@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.galrania.aiCloudService.SpeechRecognition.IGalraniaSpeechRecognizerListener;
 import ai.galrania.aiCloudService.sdk.interfaces.IGalraniaVoiceRecognizerListener;
 import ai.galrania.aiCloudService.sdk.speech.GalraniaRecognizer;
-import ai.galrania.core.voice.aec.SpeechProcess;
 
 import android.os.Looper;
 
@@ -62,18 +61,6 @@ public class Events implements IGalraniaVoiceRecognizerListener, IGalraniaSpeech
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
         }
-    }
-
-    /** Waits until the speech worker waits for start(), which wakes only a waiting worker. */
-    public static void awaitWorkerReady() {
-        await(() -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof SpeechProcess.ProcessThread && thread.getState() != Thread.State.WAITING) {
-                    return false;
-                }
-            }
-            return true;
-        }, "the speech worker");
     }
 
     public static void sleep(long ms) {

@@ -385,14 +385,14 @@ public class GalraniaSpeechRecognizer
 
 		//After establish a connection to repeat calls after initConnection method () destroyed connection
 		initConnection();
+		// mIsStop is static; it is cleared here, before the upload thread starts, so that a stop()
+		// right after start() is kept.
+		mIsStop = false;
         mRecognizeThread = new Thread(new Runnable() {
             @Override
             public void run() {
             	isDone = false;
                 try {
-                	// mIsStop is static and is cleared only here, on the upload thread, right
-                	// before the read loop.
-                	mIsStop = false;
 					uploadAudioData();
 				} catch (Exception e1) {
 				}
@@ -467,17 +467,20 @@ public class GalraniaSpeechRecognizer
 	private Runnable task;
 	
 	private FrontEnd frontEnd;
-	private static boolean mIsStop = false;
+	private static volatile boolean mIsStop = false;
     /**
      * Upload voice to get the data
      */
 	protected void uploadAudioData(){
 		boolean isSpeexValid = false;
 		isSpeexValid = speex.init();
-		// If Speex init fails, the method returns before startReceiveThread, so no result thread
-		// is started.
+		// If Speex init fails, the error is reported, recognition stops and the microphone is
+		// released; the method returns before startReceiveThread, so no result thread is started.
 		if (!isSpeexValid){
 			//If the speex codec is not normal, direct memory callback Recorder
+			mListener.onError(ENCODE_ERROR);
+			stop();
+			recorder.stopRecording();
 			return;
 		}
 		// encodeData holds exactly one Speex frame. offset carries leftover samples across
@@ -565,9 +568,6 @@ public class GalraniaSpeechRecognizer
 						Log.d("ppp", "set end flag");
 						vadCount = 0;
 						noiseCount = 0;
-						if (mListener != null) {
-							mListener.onEndOfSpeech();
-						}
 						Log.i("led","voiceVolumeReal = "+voiceVolumeReal+"  noiseCount = "+ noiseCount);
 						break;
 					}

@@ -23,8 +23,8 @@ class ResultReceiver implements Runnable
     private String cookie;
     
     //Cancel identify tag definition
-    private boolean isRunning = false;
-    private boolean mIsCancel = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean mIsCancel = false;
     private String  allContent = ""; //Identify the results obtained.
     private int resourceID;//Client manages
     
@@ -177,7 +177,7 @@ class ResultReceiver implements Runnable
 
                 	// Spaces are stripped, so the finish check below matches "final" and "true"
                 	// anywhere in the body regardless of spacing.
-                	result = result.replace(" ", "");
+                	if(result!=null)result = result.replace(" ", "");
                 	if( result!=null && (result.contains("final") && result.contains("true"))) //loop can end when the final result is received
             		{
                 		Log.e("ppp"," while --result::"+result);
@@ -208,10 +208,9 @@ class ResultReceiver implements Runnable
     	if (!this.isRunning) {
     		try {
     			// Fetches again every 20 ms until the body holds both "final" and "true", then
-    			// posts it.
+    			// posts it. No body yet (a non-200 answer) is fetched again too.
     			do {
-    				if(result==null)continue; 
-    				if(result.contains("final") && result.contains("true")){ 
+    				if(result!=null && result.contains("final") && result.contains("true")){ 
     					break;
     				}
                     result = this.connect();

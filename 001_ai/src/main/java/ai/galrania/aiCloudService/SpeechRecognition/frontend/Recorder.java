@@ -30,7 +30,7 @@ public class Recorder extends BaseDataProcessor {
     private BlockingQueue<Data> audioList;
     private boolean bigEndian = false;
 
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     private Thread mRecordingThread = null;
 
     // microphone sampling rate in hertz
@@ -73,6 +73,9 @@ public class Recorder extends BaseDataProcessor {
         mBufSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE,
                 RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
 
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         // Resets the player after each playback so it can be reused.
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -86,6 +89,7 @@ public class Recorder extends BaseDataProcessor {
 
         // 16 bits per sample gives 2 bytes, used to turn byte counts into sample counts.
         sampleSizeInBytes = RECORDER_BPP / 8;
+        totalSampleRead = 0;
         
         // Without recording, mRecorder stays null and audio must come in through
         // setDataFromOutside and the flag methods.
@@ -232,7 +236,8 @@ public class Recorder extends BaseDataProcessor {
 
     /**
      * Clearing isRecording lets the reading thread finish its current block and queue the end
-     * signal. The AudioRecord is released, so initialize must run again before the next recording.
+     * signal; the AudioRecord is released once that thread has ended, so initialize must run again
+     * before the next recording.
      */
     public boolean stopRecording() {
         isRecording = false;
@@ -247,6 +252,11 @@ public class Recorder extends BaseDataProcessor {
         if(mRecorder != null) {
             // stops the recording activity
             mRecorder.stop();
+            try {
+                mRecordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mRecorder.release();
             mRecorder = null;        	
         }

@@ -35,7 +35,7 @@ public class GalraniaVoiceRecognizer {
 	protected GalraniaRecognizer.IRecognizeListener mRecognizerListener = null;
 	public static Location mLocation;
 	protected CommunicationUtil mHttpUtil = null;
-	private static boolean mStartCommunication = false;
+	private boolean mStartCommunication = false;
 
 	// protocol
 	public static String SERVER;
@@ -297,6 +297,7 @@ public class GalraniaVoiceRecognizer {
 		
 		mHttpUtil.setServer(SERVER,PORT);
 		if(mStartCommunication == false){
+			mStartCommunication = true;
 			mHttpUtil.startCommunication();
 			sendUserDataToServer();
 		}

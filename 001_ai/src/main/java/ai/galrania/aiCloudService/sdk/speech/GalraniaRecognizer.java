@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class GalraniaRecognizer {
     private static Context mContext;
     private static GalraniaRecognizer mInstance;
     private IRecognizeListener mListener;
-    protected boolean mStop = false;
+    protected volatile boolean mStop = false;
     private static int nowVolumeMax = 10000;
     public static final int VOLUME_LEVEL = 12;
     /**
@@ -405,6 +406,7 @@ public class GalraniaRecognizer {
                 for (int i = 0; i < lstErr.length; i++) {
                     dOs.write((" " + lstErr[i]).getBytes());
                 }
+                dOs.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -502,9 +504,8 @@ public class GalraniaRecognizer {
             public void run() {
                 try {
                     if (mViaRecognizer) {
-                        // 3840 bytes is 1920 16-bit mono samples, 120 ms of audio at 16 kHz. The
-                        // whole buffer is sent whatever read returned; only a zero read backs off
-                        // for 20 ms.
+                        // 3840 bytes is 1920 16-bit mono samples, 120 ms of audio at 16 kHz. Only
+                        // the bytes read are sent; an empty read or an error backs off for 20 ms.
                         int RECORD_BUFFER_SIZE = 120 * 32;
                         int read = 0;
                         byte[] data = new byte[RECORD_BUFFER_SIZE];
@@ -547,16 +548,16 @@ public class GalraniaRecognizer {
                         }
                         do {
                             read = mRecorder.read(data, 0, RECORD_BUFFER_SIZE);
-                            if (AudioRecord.ERROR_INVALID_OPERATION != read && read == 0) {
+                            if (read <= 0) {
                                 try {
                                     Thread.sleep(20);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                mGalraniaSpeechRecognizer.sendAudioData(data, data.length);
+                                mGalraniaSpeechRecognizer.sendAudioData(data, read);
                                 if (data != null && mIsWriteToFile && flWrite != null) {
-                                    flWrite.write(data);
+                                    flWrite.write(Arrays.copyOf(data, read));
                                 }
                             }
                         } while (!mStop);
@@ -609,7 +610,8 @@ public class GalraniaRecognizer {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        if (mViaRecognizer) {
+        // A file that can't be opened gives the empty result, as an error does.
+        if (mViaRecognizer && is != null) {
             int read = 0;
             mStop = false;
             startViaSpeech(false);
@@ -623,6 +625,11 @@ public class GalraniaRecognizer {
                     e.printStackTrace();
                 }
             } while (read > 0);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // The end flag follows the file data; the loop below then polls every 10 ms until a
             // callback sets mStop.
             mGalraniaSpeechRecognizer.setEndFlag();

@@ -75,6 +75,7 @@ public class AudioEngine {
         }
         mCurPos = 0;
         mCurCount = 0;
+        mIsReady = false;
 
         VolumeUtil.needNativeAec(true);
         mThreadRecord = new RecordThread();
@@ -84,14 +85,15 @@ public class AudioEngine {
     }
 
     public static void stop() {
-        // The record thread is stopped before mData is cleared, because its loop locks on mData.
-        if (mThreadRecord != null) {
-            mThreadRecord.stopRecord();
-            mThreadRecord = null;
-        }
+        // The audio thread, which starts the record thread, is stopped first; the record thread is
+        // stopped before mData is cleared, because its loop locks on mData.
         if (mThreadAudio != null) {
             mThreadAudio.stopPlay();
             mThreadAudio = null;
+        }
+        if (mThreadRecord != null) {
+            mThreadRecord.stopRecord();
+            mThreadRecord = null;
         }
         // Until start() runs again, every method that locks on mData throws NullPointerException.
         mData = null;
@@ -289,7 +291,7 @@ public class AudioEngine {
      * Plays silence while recording; starts the record thread after a short warm-up.
      */
     protected static class DummyAudioThread extends Thread {
-        protected boolean mStopPlay = false;
+        protected volatile boolean mStopPlay = false;
         protected MediaPlayer mMediaPlayer;
 
         /**
@@ -365,7 +367,7 @@ public class AudioEngine {
     }
 
     protected static class RecordThread extends Thread {
-        protected boolean mStopRecord = false;
+        protected volatile boolean mStopRecord = false;
 
         // resamples 44.1kHz 16-bit samples to 16kHz little-endian PCM by linear interpolation
         protected void convert441To16(short[] from, byte[] to) {
@@ -450,6 +452,7 @@ public class AudioEngine {
                 retry++;
             }
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                recorder.release();
                 return;
             }
 

@@ -28,6 +28,11 @@ public class SpeechProcess
      * Static, so the recording state is shared by every SpeechProcess instance.
      */
     private static boolean          mIsRecording      = false;
+    /**
+     * Set by start() and cleared by the worker when it takes it, so a start() that comes before the
+     * worker waits is not lost.
+     */
+    protected boolean               mStartPending     = false;
     private long                    mTimeBegin        = 0L;
 
     public void init(Context context, ISpeechListener listener)
@@ -101,6 +106,8 @@ public class SpeechProcess
         };
         mRecognizer.initViaSpeechRecognizer();
         mRecognizer.setListener(mRecogListener);
+        // Cleared here, before the worker starts, so a destory() that comes first is kept.
+        mStop = false;
         mThread = new ProcessThread();
         mThread.start();
     }
@@ -153,7 +160,9 @@ public class SpeechProcess
         mIsRecording = false;
 
         try {
-            mWaitRecord.notify();
+            synchronized (mWaitRecord) {
+                mWaitRecord.notify();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,6 +177,7 @@ public class SpeechProcess
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            mThread = null;
         }
 
         if(mRecognizer != null)
@@ -186,6 +196,7 @@ public class SpeechProcess
             synchronized(mWaitRecord) {
                 try {
                     mIsRecording = true;
+                    mStartPending = true;
                     try {
                         // The sleep happens while holding the lock, so the worker cannot resume
                         // from wait() until it ends.
@@ -264,7 +275,6 @@ public class SpeechProcess
         @Override
         public void run()
         {
-            mStop = false;
             mRecognizer.create();
             // Reported from this worker thread, only after create() has returned.
             if (mListener != null && !mStop) mListener.onSystemReady();
@@ -272,9 +282,12 @@ public class SpeechProcess
             {
                 synchronized (mWaitRecord) {
                     try {
-                        // Each notify from start() yields exactly one getStringFromVoice call; a
-                        // notify sent while no wait is pending is not remembered.
-                        mWaitRecord.wait();
+                        // Each start() yields exactly one getStringFromVoice call; one that came
+                        // while the worker was not waiting is taken without waiting.
+                        if (!mStartPending) {
+                            mWaitRecord.wait();
+                        }
+                        mStartPending = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

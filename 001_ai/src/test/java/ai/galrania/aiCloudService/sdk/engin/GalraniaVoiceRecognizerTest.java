@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import stub.CloudServiceStub;
 
@@ -30,7 +31,7 @@ public class GalraniaVoiceRecognizerTest {
     private CloudServiceStub server;
     private GalraniaVoiceRecognizer recognizer;
 
-    /** A recognizer set up as an app does, with the listener set before init. */
+    /** A recognizer set up as an app does, with the listener set before init; start() may follow at once. */
     private void newRecognizer(int localization) {
         if (recognizer != null) {
             recognizer.destroy();
@@ -41,7 +42,6 @@ public class GalraniaVoiceRecognizerTest {
         recognizer.init("cus");
         recognizer.setAuthorization("key", "asr", "secret", "1");
         recognizer.setLocalization(localization);
-        Events.awaitWorkerReady();
     }
 
     private void startServer(boolean sayFinal) throws Exception {
@@ -70,6 +70,7 @@ public class GalraniaVoiceRecognizerTest {
         Events.await(() -> events.has("result 1"), "the result");
         assertEquals("begin", events.find("begin"));
         assertTrue(events.maxVolume() > 6 && events.maxVolume() <= 12);
+        assertEquals(1, Collections.frequency(events.events, "end"));
         assertTrue(events.events.indexOf("end") < events.events.indexOf(events.find("result 1")));
         assertTrue(new JSONObject(events.find("result 1").substring(9)).getBoolean("final"));
     }
@@ -90,6 +91,10 @@ public class GalraniaVoiceRecognizerTest {
         recognizer.cancel();
         Events.await(() -> events.has("cancel"), "the cancel");
 
+        recognizer.destroy();
+        recognizer = null;
+        // also right after init, before the worker has begun
+        newRecognizer(GalraniaVoiceRecognizer.LANGUAGE_SIMPLIFIED_CHINESE);
         recognizer.destroy();
         recognizer = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

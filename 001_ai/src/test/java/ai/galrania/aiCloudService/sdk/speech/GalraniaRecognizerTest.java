@@ -63,10 +63,12 @@ public class GalraniaRecognizerTest {
 
     @Test
     public void fileWithoutTrailingSilenceIsRecognized() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        assertEquals("", recognizer.getStringFromVoice(new File(cache, "missing.wav").getPath()));
         // the first 2 s are skipped; 1 s of speech is 100 Speex frames of 62 bytes
         byte[] pcm = new byte[64000 + Events.speech(1000, 0).length];
         System.arraycopy(Events.speech(1000, 0), 0, pcm, 64000, 32000);
-        File wav = Events.wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "speech.wav"), pcm);
+        File wav = Events.wav(new File(cache, "speech.wav"), pcm);
         String result = recognize(() -> recognizer.getStringFromVoice(wav.getPath()));
         assertEquals("{\"final\":true,\"batches\":1,\"bytes\":6200}", result);
     }
