@@ -29,7 +29,6 @@ public class Speex {
      */
     private static void load() {
         try {
-        	System.getProperty("java.library.path");
             System.loadLibrary("speex");
             mInited = true;
         } catch (UnsatisfiedLinkError e) {

@@ -472,8 +472,7 @@ public class GalraniaSpeechRecognizer
      * Upload voice to get the data
      */
 	protected void uploadAudioData(){
-		boolean isSpeexValid = false;
-		isSpeexValid = speex.init();
+		boolean isSpeexValid = speex.init();
 		// If Speex init fails, the error is reported, recognition stops and the microphone is
 		// released; the method returns before startReceiveThread, so no result thread is started.
 		if (!isSpeexValid){
@@ -579,13 +578,13 @@ public class GalraniaSpeechRecognizer
 						int start = 0;
 						while (curSize > 0) {
 							int expectedSize = 0;
-							// decreseSize is the room left in the current frame. With a 160-sample
+							// decreaseSize is the room left in the current frame. With a 160-sample
 							// frame, offset 100 and a 256-sample block, 60 samples complete one
 							// frame, 160 fill another, and 36 stay pending.
-							int decreseSize = encodeSize - offset;
-							if (curSize > decreseSize) {
-								expectedSize = decreseSize;
-								curSize -= decreseSize;
+							int decreaseSize = encodeSize - offset;
+							if (curSize > decreaseSize) {
+								expectedSize = decreaseSize;
+								curSize -= decreaseSize;
 							} else {
 								expectedSize = curSize;
 								curSize = 0;
@@ -617,18 +616,17 @@ public class GalraniaSpeechRecognizer
 			     
                     count += 1;
 				}
-				int dataLen = len;
 				// seqnum advances once per batch, including batches where nothing was encoded.
 				++seqnum;
 				
-				Log.d("ppp","*****before send data******"+dataLen+"::dataLen");
-                if(dataLen > 0){
+				Log.d("ppp","*****before send data******"+len+"::len");
+                if(len > 0){
                     for(int i = 0; i< serverList.size(); i++){
                 	    RemoteServerEntity server = serverList.get(i);
                         Log.i("ppp", server.urladdr);
                         // Every non-empty batch opens a new HTTP connection to each server entry.
                         server.createHttpConnection();
-                        server.sendToData(writeBuffer, dataLen, isRunEnd,seqnum,encodeSpeex);
+                        server.sendToData(writeBuffer, len, isRunEnd,seqnum,encodeSpeex);
                         Log.i("ppp", "::data sended");
                     }
                 }

@@ -37,7 +37,7 @@ public interface IGalraniaSpeechRecognizerListener
     
     /**
      * The ranged of result is 0 to 12
-     * @param arg
+     * @param volume
      */
-    void onUpdateVolume(int arg);
+    void onUpdateVolume(int volume);
 }

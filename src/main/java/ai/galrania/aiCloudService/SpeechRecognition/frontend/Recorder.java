@@ -145,9 +145,9 @@ public class Recorder extends BaseDataProcessor {
                     mRecorder.startRecording();          		
             	}
             } else {
-            	String simulateFilePaht = mPath + "simulate.wav";
+            	String simulateFilePath = mPath + "simulate.wav";
             	try {
-            		inSimulateWavFile = new FileInputStream(new File(simulateFilePaht));
+            		inSimulateWavFile = new FileInputStream(new File(simulateFilePath));
             		// skip the 44-byte wav header
             		byte[] head = new byte[44];
             		inSimulateWavFile.read(head);
@@ -265,15 +265,15 @@ public class Recorder extends BaseDataProcessor {
     }
 
     public static boolean isFirest = false;
-    public void setDataFromOutside(byte[] buffer, int sise) {
+    public void setDataFromOutside(byte[] buffer, int size) {
         // Byte count is converted to samples, e.g. 640 bytes give 320 samples. A null buffer still
         // advances the count but queues nothing.
         firstSampleNumber = totalSampleRead;
-        totalSampleRead += sise / sampleSizeInBytes;
+        totalSampleRead += size / sampleSizeInBytes;
 
         double[] samples = null;
         if (buffer != null) {
-            samples = DataUtil.littleEndianBytesToValues(buffer, 0, sise,
+            samples = DataUtil.littleEndianBytesToValues(buffer, 0, size,
                     sampleSizeInBytes, true);
             DoubleData doubleData = new DoubleData(samples, RECORDER_SAMPLERATE,
                     firstSampleNumber);
@@ -306,8 +306,7 @@ public class Recorder extends BaseDataProcessor {
             }
             totalSampleRead += tmpread / sampleSizeInBytes;
             
-            double[] samples = null;
-            samples = DataUtil.littleEndianBytesToValues(buffer, 0, tmpread,
+            double[] samples = DataUtil.littleEndianBytesToValues(buffer, 0, tmpread,
                     sampleSizeInBytes, true);
             DoubleData doubleData = new DoubleData(samples, RECORDER_SAMPLERATE,
                     firstSampleNumber);

@@ -420,12 +420,10 @@ public class GalraniaVoiceRecognizer {
 		return json;
 	}
 	public boolean userLogin(){
-		boolean isLigin = true;
-		return isLigin;
+		return true;
 	}
 	public boolean userLogOut(){
-		boolean isLogout = true;
-		return isLogout;
+		return true;
 	}
 	/**
 	 * true means raw PCM is fed in instead of recording from the microphone.

@@ -64,10 +64,7 @@ public class GalraniaRecognizer {
     protected int ISR_AUDIO_SAMPLE_LAST = 4;
     public static final int ERR_MIC_CREATE = 10001;
     private static final int RECORDER_SAMPLERATE = 16000;
-    /**
-     * 16 is the value of AudioFormat.CHANNEL_IN_MONO.
-     */
-    private static final int RECORDER_CHANNELS = 16;
+    private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;//each sample is 2 bytes(16bit)
     protected String mSessionId;
     private static int STATE_FREE = 1;
@@ -129,19 +126,19 @@ public class GalraniaRecognizer {
 
         public void onVDEnd();
 
-        public void onError(int arg0);
+        public void onError(int errorCode);
 
         public void onEndOfSpeech();
 
         public void onBeginningOfSpeech();
 
-        public void onParticalResult(String arg0);
+        public void onParticalResult(String result);
 
-        public void onResults(String arg0);
+        public void onResults(String result);
 
         public void onCancel();
 
-        public void onVolumeUpdate(int arg0);
+        public void onVolumeUpdate(int volume);
     }
 
     public void setListener(IRecognizeListener lis) {
@@ -168,8 +165,8 @@ public class GalraniaRecognizer {
         mGalraniaSpeechRecognizer.setListener(new IGalraniaSpeechRecognizerListener() {
 
             @Override
-            public void onUpdateVolume(int arg0) {
-                mListener.onVolumeUpdate(arg0);
+            public void onUpdateVolume(int volume) {
+                mListener.onVolumeUpdate(volume);
             }
 
             @Override
@@ -207,13 +204,13 @@ public class GalraniaRecognizer {
             }
 
             @Override
-            public void onResults(String arg0) {
+            public void onResults(String result) {
                 // mResult is stored before mStop is set, so a thread waiting on mStop reads the
                 // new result.
-                mResult = arg0;
-                mListener.onResults(arg0);
+                mResult = result;
+                mListener.onResults(result);
                 mIsWriteToFile = false;
-                Log.i("ppp", "onResults() arg0 = " + arg0);
+                Log.i("ppp", "onResults() result = " + result);
                 mStop = true;
             }
         });
@@ -253,13 +250,11 @@ public class GalraniaRecognizer {
      * @return 总是返回true
      */
     public boolean create() {
-        boolean ret = false;
         mViaRecognizer = true;
         // Only the minimum is stored here; the recording thread scales it up.
         mBufSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE,
                 RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
-        ret = true;
-        return ret;
+        return true;
     }
 
     public boolean isIsLogined() {
@@ -370,14 +365,14 @@ public class GalraniaRecognizer {
         return dateTime;
     }
 
-    protected String getFileNameFromResult(String arg0) {
-        String newName = arg0;
+    protected String getFileNameFromResult(String result) {
+        String newName = result;
         // Keeps at most 30 characters and replaces ':' and '/', which cannot appear in a file
         // name.
-        if (arg0.length() > 30) {
-            newName = arg0.substring(0, 30);
+        if (result.length() > 30) {
+            newName = result.substring(0, 30);
         } else {
-            newName = arg0;
+            newName = result;
         }
         newName = newName.replace(':', 'M');
         newName = newName.replace('/', 'X');
@@ -385,8 +380,8 @@ public class GalraniaRecognizer {
         return newName;
     }
 
-    protected void deleteFile(String arg0) {
-        File fl = new File(arg0);
+    protected void deleteFile(String fileName) {
+        File fl = new File(fileName);
         fl.delete();
     }
 

@@ -433,12 +433,11 @@ public class AudioEngine {
             int bufSize =
                     AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_CHANNELS,
                             RECORDER_AUDIO_ENCODING);
-            AudioRecord recorder;
-                // The AudioRecord buffer is four times the platform minimum.
-                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                        RECORDER_SAMPLERATE,
-                        RECORDER_CHANNELS,
-                        RECORDER_AUDIO_ENCODING, bufSize * 4);
+            // The AudioRecord buffer is four times the platform minimum.
+            AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                    RECORDER_SAMPLERATE,
+                    RECORDER_CHANNELS,
+                    RECORDER_AUDIO_ENCODING, bufSize * 4);
 
             int retry = 0;
             // Waits up to 4 × 500 ms for the recorder to initialise. If it never does, the thread

@@ -6,7 +6,7 @@ import ai.galrania.aiCloudService.sdk.speech.GalraniaRecognizer.IRecognizeListen
 import android.content.Context;
 
 /**
- * 语音识别处理，通过OlamiRecognizer识别语音并把结果回调给ISpeechListener
+ * 语音识别处理，通过GalraniaRecognizer识别语音并把结果回调给ISpeechListener
  */
 public class SpeechProcess
 {
