@@ -83,7 +83,7 @@ class ResultReceiver implements Runnable
 					+ "sign=" + mSign + "&" 
 					+ "cusid=" + mCusid + "&" 
 					+ "seq=" + mSeq +"&"
-					+ "stop=" + (1);
+					+ "stop=1";
 		}
 		// A new authorization clears any earlier cancel request.
 		mIsCancel = false;
